@@ -1,7 +1,299 @@
 package com.data.appinspect.api
 
+import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.view.View
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The entry point a host app calls: initialization, enablement, metadata, redaction rules, captured
+ * network and crash events, mock rules, triggers and the inspector screen.
+ */
+object AppInspect {
+    private val lock = Any()
+    private val repository: AppInspectInspectorRepository = FallbackAppInspectInspectorRepository()
+    private val mockRuleStore: AppInspectMockRuleStore = FallbackAppInspectMockRuleStore()
+    private val observers = CopyOnWriteArrayList<AppInspectObserver>()
+    private val mockRuleObservers = CopyOnWriteArrayList<AppInspectMockRuleObserver>()
+    private var applicationContext: Context? = null
+    private var configuration = AppInspectConfiguration()
+    private var runtimeEnabledOverride: Boolean? = null
+    private var isInitialized = false
+    private val runtimeMetadataEntries = mutableListOf<AppInspectMetadataEntry>()
+    private val metadataProviders = mutableListOf<AppInspectMetadataProvider>()
+    private val metadataSectionsProviders = mutableListOf<AppInspectMetadataSectionsProvider>()
+    private val runtimeRedactionRules = mutableListOf<AppInspectRedactionRule>()
+    private var lastTriggerEvent: AppInspectTriggerEvent? = null
+    private var bundledMockRules = emptyList<AppInspectMockRule>()
+
+    /** Starts AppInspect; called again, it replaces the configuration. */
+    fun initialize(
+        application: Application,
+        configuration: AppInspectConfiguration = defaultConfigurationFor(application),
+    ) {
+        synchronized(lock) {
+            applicationContext = application.applicationContext
+            this.configuration = configuration
+            isInitialized = true
+        }
+        notifyStateChanged()
+        notifyMockRulesChanged()
+    }
+
+    fun currentConfiguration(): AppInspectConfiguration = synchronized(lock) { configuration }
+
+    fun currentState(): AppInspectState {
+        val input = snapshotInput()
+        val policy = buildProtectionPolicy(input.configuration, input.runtimeRedactionRules)
+        val inspectorSnapshot = repository.updateInspectorContext(
+            metadataSnapshot = sanitizeMetadataSnapshot(buildMetadataSnapshot(input), policy),
+            retentionLimit = input.configuration.retention.maxCapturedEvents,
+        )
+        return buildState(input, inspectorSnapshot)
+    }
+
+    /** Ignored unless the enablement can change at runtime; an unsupported tier stays disabled. */
+    fun setEnabled(enabled: Boolean) {
+        val clearCapturedData = synchronized(lock) {
+            if (!configuration.enablement.canChangeAtRuntime) return
+            val wasEnabled = isEnabledLocked()
+            runtimeEnabledOverride = enabled
+            wasEnabled && !isEnabledLocked() && configuration.retention.clearCapturedDataWhenDisabled
+        }
+        if (clearCapturedData) {
+            repository.clearNetworkEvents()
+            repository.clearCrashEvents()
+        }
+        notifyStateChanged()
+        notifyMockRulesChanged()
+    }
+
+    /** The observer gets the current state at once, and again after every change. */
+    fun addObserver(observer: AppInspectObserver): AppInspectRegistration {
+        observers += observer
+        observer.onStateChanged(currentState())
+        return AppInspectRegistration { observers -= observer }
+    }
+
+    /** Adds the entry, replacing one with the same section id and key. */
+    fun putMetadata(entry: AppInspectMetadataEntry) {
+        val normalizedEntry = normalizeMetadataEntry(entry)
+        synchronized(lock) {
+            val index = runtimeMetadataEntries.indexOfFirst {
+                it.sectionId == normalizedEntry.sectionId && it.key == normalizedEntry.key
+            }
+            if (index == -1) runtimeMetadataEntries += normalizedEntry else runtimeMetadataEntries[index] = normalizedEntry
+        }
+        notifyStateChanged()
+    }
+
+    fun removeMetadata(key: String, sectionId: String = AppInspectMetadataSectionType.CUSTOM.id) {
+        synchronized(lock) { runtimeMetadataEntries.removeAll { it.sectionId == sectionId && it.key == key } }
+        notifyStateChanged()
+    }
+
+    /** The provider is read each time the metadata is rebuilt. */
+    fun registerMetadataProvider(provider: AppInspectMetadataProvider): AppInspectRegistration =
+        register(metadataProviders, provider)
+
+    /** The provider is read each time the metadata is rebuilt. */
+    fun registerMetadataSectionsProvider(provider: AppInspectMetadataSectionsProvider): AppInspectRegistration =
+        register(metadataSectionsProviders, provider)
+
+    /** A runtime rule; the stored network events are sanitized again under the new policy. */
+    fun addRedactionRule(rule: AppInspectRedactionRule): AppInspectRegistration {
+        synchronized(lock) { runtimeRedactionRules += rule }
+        val policy = protectionPolicy()
+        repository.transformNetworkEvents { event -> sanitizeNetworkEvent(event, policy) }
+        notifyStateChanged()
+        return AppInspectRegistration {
+            synchronized(lock) { runtimeRedactionRules -= rule }
+            notifyStateChanged()
+        }
+    }
+
+    /** Records the event sanitized; when AppInspect is not enabled, records nothing. */
+    fun recordNetworkEvent(event: AppInspectNetworkEvent): AppInspectInspectorSnapshot {
+        if (!isEnabled()) return repository.snapshot()
+        val snapshot = repository.recordNetworkEvent(sanitizeNetworkEvent(event, protectionPolicy()))
+        notifyStateChanged()
+        return snapshot
+    }
+
+    fun clearNetworkEvents() {
+        repository.clearNetworkEvents()
+        notifyStateChanged()
+    }
+
+    /** Records the event with its free text redacted; when AppInspect is not enabled, records nothing. */
+    fun recordCrashEvent(event: AppInspectCrashEvent): AppInspectInspectorSnapshot {
+        if (!isEnabled()) return repository.snapshot()
+        val policy = protectionPolicy()
+        val rules = policy.resolvedRedactionRules
+        val recordedEvent = if (policy.showRawSensitiveValues) {
+            event
+        } else {
+            event.copy(
+                message = event.message?.let { redactAppInspectFreeText(it, rules) },
+                stackTrace = redactAppInspectFreeText(event.stackTrace, rules),
+            )
+        }
+        val snapshot = repository.recordCrashEvent(recordedEvent)
+        notifyStateChanged()
+        return snapshot
+    }
+
+    fun clearCrashEvents() {
+        repository.clearCrashEvents()
+        notifyStateChanged()
+    }
+
+    fun addInspectorObserver(observer: AppInspectInspectorSnapshotObserver): AppInspectRegistration =
+        repository.addObserver(observer)
+
+    fun registerViewLongPressTrigger(
+        view: View,
+        configuration: AppInspectTriggerConfiguration = AppInspectTriggerConfiguration(),
+    ): AppInspectTriggerHandle = AppInspectViewLongPressTriggerHandle(view, configuration)
+
+    internal fun requestInspectorLaunch(
+        sourceName: String,
+        triggerType: AppInspectTriggerType,
+        accepted: Boolean,
+    ): AppInspectTriggerEvent {
+        val event = synchronized(lock) {
+            AppInspectTriggerEvent(
+                triggerType = triggerType,
+                sourceName = sourceName,
+                timestampEpochMillis = System.currentTimeMillis(),
+                wasAccepted = accepted && isInitialized && isEnabledLocked(),
+            ).also { lastTriggerEvent = it }
+        }
+        notifyStateChanged()
+        return event
+    }
+
+    /** Starts the inspector screen when AppInspect is initialized and enabled. */
+    fun open(context: Context) {
+        val entryPoints = synchronized(lock) {
+            if (!isInitialized || !isEnabledLocked()) return
+            configuration.entryPoints
+        }
+        val intent = Intent(context, AppInspectInspectorActivity::class.java)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (entryPoints.openInSeparateTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
+        context.startActivity(intent)
+    }
+
+    /** The bundled and runtime rules; mocking is on unless it is not allowed or switched off. */
+    fun mockRuleSet(): AppInspectMockRuleSet {
+        val (mockingAllowed, bundledRules) = synchronized(lock) {
+            val allowed = isInitialized && isEnabledLocked() &&
+                configuration.powerTools.allowResponseMocking && configuration.panels.mocksEnabled
+            allowed to bundledMockRules
+        }
+        return AppInspectMockRuleSet(
+            bundledRules = bundledRules,
+            runtimeRules = mockRuleStore.loadRuntimeRules(),
+            mockingAllowed = mockingAllowed,
+            mockingEnabled = mockRuleStore.loadMockingOverride() != false,
+        )
+    }
+
+    /**
+     * Bundled rules replace the read-only bundled rules; runtime rules are upserted. The document
+     * comes back with the errors of the rules that were skipped.
+     */
+    fun importMockRules(
+        json: String,
+        source: AppInspectMockRuleSource = AppInspectMockRuleSource.RUNTIME,
+    ): AppInspectMockRuleDocument {
+        val document = AppInspectMockRuleJson.decode(json, source)
+        when (source) {
+            AppInspectMockRuleSource.BUNDLED -> synchronized(lock) { bundledMockRules = document.rules }
+            AppInspectMockRuleSource.RUNTIME -> document.rules.forEach { mockRuleStore.upsertRule(it) }
+        }
+        document.mockingEnabled?.let { mockRuleStore.saveMockingOverride(it) }
+        notifyMockRulesChanged()
+        return document
+    }
+
+    /** Stores a runtime rule; a bundled or id-less rule is stored as a runtime copy under a new id. */
+    fun upsertMockRule(rule: AppInspectMockRule): AppInspectMockRuleSet {
+        val ruleId = rule.ruleId.takeUnless { it.isBlank() || it.startsWith(AppInspectBundledMockRuleIdPrefix) }
+            ?: newRuntimeMockRuleId()
+        mockRuleStore.upsertRule(rule.copy(ruleId = ruleId, source = AppInspectMockRuleSource.RUNTIME))
+        return notifyMockRulesChanged()
+    }
+
+    fun deleteMockRule(ruleId: String): AppInspectMockRuleSet {
+        mockRuleStore.deleteRule(ruleId)
+        return notifyMockRulesChanged()
+    }
+
+    fun clearMockRules(): AppInspectMockRuleSet {
+        mockRuleStore.clearRules()
+        return notifyMockRulesChanged()
+    }
+
+    /** Saves the mocking switch; null goes back to the default, on. */
+    fun setMockingEnabled(enabled: Boolean?): AppInspectMockRuleSet {
+        mockRuleStore.saveMockingOverride(enabled)
+        return notifyMockRulesChanged()
+    }
+
+    /** The observer gets the rule set at once, and again after every change. */
+    fun addMockRuleObserver(observer: AppInspectMockRuleObserver): AppInspectRegistration {
+        mockRuleObservers += observer
+        observer.onMockRuleSetChanged(mockRuleSet())
+        return AppInspectRegistration { mockRuleObservers -= observer }
+    }
+
+    private fun <T> register(providers: MutableList<T>, provider: T): AppInspectRegistration {
+        synchronized(lock) { providers += provider }
+        notifyStateChanged()
+        return AppInspectRegistration {
+            synchronized(lock) { providers -= provider }
+            notifyStateChanged()
+        }
+    }
+
+    private fun snapshotInput(): AppInspectSnapshotInput = synchronized(lock) {
+        AppInspectSnapshotInput(
+            configuration = configuration,
+            runtimeEnabledOverride = runtimeEnabledOverride,
+            isInitialized = isInitialized,
+            runtimeMetadataEntries = runtimeMetadataEntries.toList(),
+            metadataProviders = metadataProviders.toList(),
+            metadataSectionsProviders = metadataSectionsProviders.toList(),
+            runtimeRedactionRules = runtimeRedactionRules.toList(),
+            lastTriggerEvent = lastTriggerEvent,
+        )
+    }
+
+    private fun protectionPolicy(): AppInspectProtectionPolicy = synchronized(lock) {
+        buildProtectionPolicy(configuration, runtimeRedactionRules.toList())
+    }
+
+    private fun isEnabled(): Boolean = synchronized(lock) { isEnabledLocked() }
+
+    private fun isEnabledLocked(): Boolean = computeIsEnabled(configuration, runtimeEnabledOverride)
+
+    private fun notifyStateChanged() {
+        val state = currentState()
+        observers.forEach { it.onStateChanged(state) }
+    }
+
+    private fun notifyMockRulesChanged(): AppInspectMockRuleSet {
+        val ruleSet = mockRuleSet()
+        AppInspectMockRuleMirror.write(synchronized(lock) { applicationContext }, ruleSet)
+        mockRuleObservers.forEach { it.onMockRuleSetChanged(ruleSet) }
+        return ruleSet
+    }
+}
 
 internal fun defaultConfigurationFor(application: Application): AppInspectConfiguration {
     val applicationInfo = application.applicationInfo
@@ -19,7 +311,7 @@ internal fun defaultConfigurationFor(application: Application): AppInspectConfig
         branding = AppInspectBranding(
             title = "$appLabel Inspect",
             subtitle = "Runtime developer toolkit",
-            icon = applicationInfo
+            iconResId = applicationInfo
                 .icon
                 .takeIf { it != 0 }
         ),
@@ -44,14 +336,14 @@ fun resolveDefaultBuildTier(
 
 fun defaultEnablementFor(buildTier: AppInspectBuildTier): AppInspectEnablement = when (buildTier) {
     AppInspectBuildTier.DEBUG -> AppInspectEnablement()
-    // Only STAGING differs from the defaults, adding STAGING to the supported tiers and allowing
-    // the shake trigger.
+    // Only STAGING differs from the defaults, adding STAGING to the allowed tiers and allowing
+    // non-debug builds.
     AppInspectBuildTier.STAGING -> AppInspectEnablement(
-        supportedBuildTiers = linkedSetOf(
+        allowedBuildTiers = linkedSetOf(
             AppInspectBuildTier.DEBUG,
             AppInspectBuildTier.STAGING
         ),
-        allowShakeTrigger = true
+        allowInNonDebugBuilds = true
     )
 
     AppInspectBuildTier.PRODUCTION -> AppInspectEnablement()
@@ -95,10 +387,10 @@ internal fun buildState(
             runtimeEnabledOverride = input.runtimeEnabledOverride
         ),
         configuration = input.configuration,
-        metadataEntries = inspectorSnapshot.metadata.entries,
-        metadataSnapshot = inspectorSnapshot,
-        activeRedactionRules = protectionPolicy.resolvedRedactionRules,
-        dynamicMetadataProviderCount = input.metadataProviders.size + input.metadataSectionsProviders.size,
+        resolvedMetadata = inspectorSnapshot.metadata.entries,
+        inspectorSnapshot = inspectorSnapshot,
+        resolvedRedactionRules = protectionPolicy.resolvedRedactionRules,
+        metadataProviderCount = input.metadataProviders.size + input.metadataSectionsProviders.size,
         runtimeMetadataEntryCount = input.runtimeMetadataEntries.size,
         runtimeRedactionRuleCount = input.runtimeRedactionRules.size,
         lastTriggerEvent = input.lastTriggerEvent
@@ -111,8 +403,8 @@ internal fun buildMetadataSnapshot(input: AppInspectSnapshotInput): AppInspectMe
     return AppInspectMetadataSnapshot(
         entries = flattenMetadataSections(sections),
         sections = sections,
-        dynamicMetadataProviderCount = input.metadataProviders.size + input.metadataSectionsProviders.size,
-        runtimeMetadataEntryCount = input.runtimeMetadataEntries.size
+        providerCount = input.metadataProviders.size + input.metadataSectionsProviders.size,
+        runtimeEntryCount = input.runtimeMetadataEntries.size
     )
 }
 
@@ -154,7 +446,7 @@ private fun buildRawMetadataSections(input: AppInspectSnapshotInput): List<AppIn
         }
     }
     input.metadataSectionsProviders.forEach { provider ->
-        provider.getMetadataSections().forEach { section ->
+        provider.metadataSections.forEach { section ->
             val normalizedSection = normalizeMetadataSection(section)
             normalizedSection.entries.forEach { (key, value) ->
                 addSectionEntry(

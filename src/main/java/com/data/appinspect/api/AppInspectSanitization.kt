@@ -22,7 +22,7 @@ internal fun resolveRedactionRules(
         addAll(
             configuration.redaction.sensitiveHeaders.map { headerName ->
                 AppInspectRedactionRule(
-                    id = "default-header:$headerName",
+                    name = "default-header:$headerName",
                     keyPattern = headerName,
                     scopes = linkedSetOf(
                         AppInspectRedactionScope.HEADER,
@@ -35,7 +35,7 @@ internal fun resolveRedactionRules(
         addAll(
             configuration.redaction.sensitiveKeys.map { keyPattern ->
                 AppInspectRedactionRule(
-                    id = "default:$keyPattern",
+                    name = "default:$keyPattern",
                     keyPattern = keyPattern,
                     replacement = configuration.redaction.defaultReplacement,
                 )
