@@ -292,7 +292,7 @@ private fun applyKeyValueRedaction(
             matchResult.groupValues[1] + rule.bodyReplacement(quoted = true) + matchResult.groupValues[3]
         }
         sanitizedBody = sanitizedBody.replace(
-            regex = Regex("((?i)\"$keyPattern\"\\s*:\\s*)([^,\\}\\]\\s]+)"),
+            regex = Regex("((?i)\"$keyPattern\"\\s*:\\s*)([^\",\\}\\]\\s][^,\\}\\]\\s]*)"),
         ) { matchResult ->
             matchResult.groupValues[1] + rule.bodyReplacement(quoted = false)
         }
