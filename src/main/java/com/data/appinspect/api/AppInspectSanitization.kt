@@ -330,15 +330,18 @@ private fun truncateUtf8(
     }
     val builder = StringBuilder()
     var consumedBytes = 0
-    // Counts bytes per Char; with a limit of 4, "aé€" costs 1, 2 and 3 bytes, so the result is
-    // "aé".
-    text.forEach { character ->
-        val characterBytes = character.toString().utf8Size()
+    // Counts bytes per code point, so a surrogate pair is kept or cut whole; with a limit of 4,
+    // "aé€" costs 1, 2 and 3 bytes, so the result is "aé".
+    var index = 0
+    while (index < text.length) {
+        val character = text.substring(index, index + Character.charCount(text.codePointAt(index)))
+        val characterBytes = character.utf8Size()
         if (consumedBytes + characterBytes > normalizedLimit) {
             return builder.toString()
         }
         builder.append(character)
         consumedBytes += characterBytes
+        index += character.length
     }
     return builder.toString()
 }

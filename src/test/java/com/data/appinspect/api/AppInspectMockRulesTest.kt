@@ -18,6 +18,7 @@ class AppInspectMockRulesTest {
                 sets += ruleSet
             }
         })
+        assertTrue(sets.single().isMockingEnabled())
         AppInspect.importMockRules("""{"rules": [{"id": "b", "match": {"url": "/config"}}]}""", AppInspectMockRuleSource.BUNDLED)
         val document = AppInspect.importMockRules(
             """{"mockingEnabled": true, "rules": [

@@ -61,6 +61,10 @@ class AppInspectSanitizationTest {
     fun payloadsAreCutOnCharacterBoundaries() {
         val cut = sanitizePayloadPreview(AppInspectPayloadPreview(textPreview = "aé€"), policy(maxPayloadBytes = 4))!!
         assertEquals(AppInspectPayloadPreview(textPreview = "aé", sizeBytes = 6, isTruncated = true), cut)
+        val emoji = "a\uD83D\uDE00b"
+        assertEquals(listOf("a", "a\uD83D\uDE00"), listOf(3, 5).map { limit ->
+            sanitizePayloadPreview(AppInspectPayloadPreview(textPreview = emoji), policy(maxPayloadBytes = limit))!!.textPreview
+        })
         val empty = sanitizePayloadPreview(AppInspectPayloadPreview(textPreview = "abc", sizeBytes = 3), policy(maxPayloadBytes = 0))!!
         assertNull(empty.textPreview)
         assertTrue(empty.isTruncated)
