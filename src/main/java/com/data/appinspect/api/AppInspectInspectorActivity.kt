@@ -59,9 +59,9 @@ class AppInspectInspectorActivity : Activity() {
             if (panels.mocksEnabled) {
                 appendLine().appendLine("Mock rules")
                 AppInspect.mockRuleSet().exportOrder.forEach { rule ->
-                    val state = if (rule.isEnabled) "enabled" else "disabled"
+                    val ruleState = if (rule.isEnabled) "enabled" else "disabled"
                     appendLine(
-                        "${rule.name.ifBlank { rule.ruleId }} ($state) ${rule.matcher.method} " +
+                        "${rule.name.ifBlank { rule.ruleId }} ($ruleState) ${rule.matcher.method} " +
                             "${rule.matcher.urlPattern} ${rule.response.statusCode}",
                     )
                 }
