@@ -1,8 +1,6 @@
 package com.data.appinspect.api
 
 internal object AppInspectMockRuleJson {
-    private const val currentVersion = 1
-
     fun decode(text: String, source: AppInspectMockRuleSource): AppInspectMockRuleDocument {
         // Any parse exception counts as an invalid document, the same as a non-object root.
         val root = runCatching { MockJsonReader(text).readDocument() }.getOrNull()
@@ -40,7 +38,7 @@ internal object AppInspectMockRuleJson {
         isMockingEnabled: Boolean,
     ): String = buildString {
         append("{\n")
-        append("  \"version\": ").append(currentVersion).append(",\n")
+        append("  \"version\": ").append(AppInspectMockRuleDocumentVersion).append(",\n")
         append("  \"mockingEnabled\": ").append(isMockingEnabled).append(",\n")
         append("  \"rules\": ")
         if (rules.isEmpty()) {
@@ -73,7 +71,7 @@ internal object AppInspectMockRuleJson {
         require(status in 100..599) { "Rule \"$rawId\" has status $status, which is outside 100-599." }
 
         // The delay is clamped, not rejected: -5 becomes 0, and 900000 becomes 600000.
-        val delay = (obj.long("delayMillis") ?: 0L).coerceIn(0L, 600_000L)
+        val delay = (obj.long("delayMillis") ?: 0L).coerceIn(0L, AppInspectMockMaxDelayMillis)
         val ruleId = when (source) {
             AppInspectMockRuleSource.BUNDLED -> withBundledPrefix(rawId)
             AppInspectMockRuleSource.RUNTIME -> rawId
@@ -221,9 +219,9 @@ internal object AppInspectMockRuleJson {
 /** The mock rule document version. */
 const val AppInspectMockRuleDocumentVersion = 1
 
-private const val MockJsonMaxDepth = 64
+internal const val MockJsonMaxDepth = 64
 
-private const val MockJsonMaxNodes = 50_000
+internal const val MockJsonMaxNodes = 50_000
 
 /** Returns the value of [key] when this object contains it. */
 operator fun MockJsonValue.Obj.get(key: String): MockJsonValue? = entries.firstOrNull { it.first == key }?.second

@@ -21,10 +21,10 @@ internal class MockJsonReader(private val source: String) {
 
     private fun readValue(depth: Int): MockJsonValue {
         // Depth starts at 0, so up to 65 nested levels pass.
-        if (depth > 64) fail("Nested deeper than 64")
+        if (depth > MockJsonMaxDepth) fail("Nested deeper than $MockJsonMaxDepth")
         // Counts every value, scalars included, across the whole document.
         nodes++
-        if (nodes > 50000) fail("More than 50000 nodes")
+        if (nodes > MockJsonMaxNodes) fail("More than $MockJsonMaxNodes nodes")
         return when (val next = peek()) {
             '{' -> readObject(depth)
             '[' -> readArray(depth)
