@@ -23,7 +23,7 @@ fun matchesMockRule(
 fun matchesMethod(condition: String, method: String): Boolean {
     val normalized = condition.trim()
     // A blank condition or "ANY" in any case matches every method.
-    if (normalized.isEmpty() || normalized.equals("ANY", ignoreCase = true)) return true
+    if (normalized.isEmpty() || normalized.equals(AppInspectMockAnyMethod, ignoreCase = true)) return true
     return normalized.equals(method.trim(), ignoreCase = true)
 }
 

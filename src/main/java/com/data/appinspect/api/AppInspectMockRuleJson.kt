@@ -94,7 +94,7 @@ internal object AppInspectMockRuleJson {
     private fun decodeMatcher(matchObj: MockJsonValue.Obj?): AppInspectMockMatcher {
         if (matchObj == null) return AppInspectMockMatcher()
         return AppInspectMockMatcher(
-            method = matchObj.string("method")?.trim()?.takeIf { it.isNotEmpty() } ?: "ANY",
+            method = matchObj.string("method")?.trim()?.takeIf { it.isNotEmpty() } ?: AppInspectMockAnyMethod,
             urlPattern = matchObj.string("url")?.trim().orEmpty(),
             queryParameters = matchObj.obj("query").toNameValues(),
             requestBodyContains = matchObj.string("bodyContains")?.takeIf { it.isNotEmpty() },
@@ -146,7 +146,8 @@ internal object AppInspectMockRuleJson {
      * Idempotent: an id that already starts with "bundled:" is left as is, so "x" and "bundled:x"
      * both become "bundled:x".
      */
-    private fun withBundledPrefix(id: String): String = if (id.startsWith("bundled:")) id else "bundled:$id"
+    private fun withBundledPrefix(id: String): String =
+        if (id.startsWith(AppInspectBundledMockRuleIdPrefix)) id else "$AppInspectBundledMockRuleIdPrefix$id"
 
     private fun appendRule(builder: StringBuilder, rule: AppInspectMockRule, indent: Int) {
         val pad = " ".repeat(indent)
@@ -154,7 +155,7 @@ internal object AppInspectMockRuleJson {
         builder.append(pad).append("{\n")
         // Stored ids carry the "bundled:" prefix, but it is stripped here so that decoding a
         // bundled file re-adds it exactly once.
-        builder.append(inner).append("\"id\": ").appendJsonString(rule.ruleId.removePrefix("bundled:")).append(",\n")
+        builder.append(inner).append("\"id\": ").appendJsonString(rule.ruleId.removePrefix(AppInspectBundledMockRuleIdPrefix)).append(",\n")
         builder.append(inner).append("\"name\": ").appendJsonString(rule.name).append(",\n")
         builder.append(inner).append("\"enabled\": ").append(rule.isEnabled).append(",\n")
         builder.append(inner).append("\"priority\": ").append(rule.priority).append(",\n")
