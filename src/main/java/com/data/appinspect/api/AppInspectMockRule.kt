@@ -20,14 +20,14 @@ data class AppInspectMockRule(
     val updatedAtEpochMillis: Long = System.currentTimeMillis()
 )
 
-/** The wildcard [AppInspectMockRule.method] value that matches any HTTP method. */
+/** The wildcard [AppInspectMockMatcher.method] value that matches any HTTP method. */
 const val AppInspectMockAnyMethod = "ANY"
 
 /** Stable identity prefix the module uses for bundled built-in (read-only) rules. */
 const val AppInspectBundledMockRuleIdPrefix = "bundled:"
 
 /**
- * The upper bound (milliseconds) for a rule [AppInspectMockRule.delayMs] / resolved response delay.
+ * The upper bound (milliseconds) for a rule [AppInspectMockRule.delayMillis] / resolved response delay.
  */
 const val AppInspectMockMaxDelayMillis: Long = 600_000L
 
