@@ -31,16 +31,17 @@ data class AppInspectAnalyticsConfig(
      * stays below degraded.
      */
     fun normalized(): AppInspectAnalyticsConfig {
-        val s = slowP90Millis.coerceAtLeast(1L)
-        // Runs after s so degraded always ends above slow. For example, slow 0 and degraded 0
+        val slow = slowP90Millis.coerceAtLeast(1L)
+        // Runs after slow so degraded always ends above slow. For example, slow 0 and degraded 0
         // become 1 and 2.
-        val d = degradedP90Millis.coerceAtLeast(s + 1)
-        // Runs after d because its upper bound depends on d. With d = 2, a floor of 300 becomes 1.
-        val h = healthyLatencyFloorMillis.coerceIn(0L, d - 1)
+        val degraded = degradedP90Millis.coerceAtLeast(slow + 1)
+        // Runs after degraded because its upper bound depends on degraded. With degraded = 2, a
+        // floor of 300 becomes 1.
+        val healthyFloor = healthyLatencyFloorMillis.coerceIn(0L, degraded - 1)
         return copy(
-            slowP90Millis = s,
-            degradedP90Millis = d,
-            healthyLatencyFloorMillis = h,
+            slowP90Millis = slow,
+            degradedP90Millis = degraded,
+            healthyLatencyFloorMillis = healthyFloor,
             criticalErrorRatePercent = criticalErrorRatePercent.coerceIn(0f, 100f),
             criticalErrorRateMinCalls = criticalErrorRateMinCalls.coerceAtLeast(1),
             redundantCallWindowMillis = redundantCallWindowMillis.coerceAtLeast(0L),
